@@ -72,8 +72,9 @@ class GetPositionTest : BridgeHost() {
         deliver(fix(60f, lat = 3.0))
         assertNull(answer())
         advance(GeoRules.SETTLE_MS)
-        assertEquals(2.0, data(answer()).getDouble("lat"), 0.0)
-        assertEquals(40.0, data(answer()).getDouble("accuracy"), 0.0)
+        val best = data(answer())
+        assertEquals(2.0, best.getDouble("lat"), 0.0)
+        assertEquals(40.0, best.getDouble("accuracy"), 0.0)
     }
 
     @Test
