@@ -7,6 +7,7 @@ import android.os.Looper
 import com.getcapacitor.BridgeActivity
 import com.getcapacitor.MessageHandler
 import org.json.JSONObject
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -61,5 +62,11 @@ abstract class BridgeHost {
         val js = shadowOf(activity.bridge.webView).lastEvaluatedJavascript ?: return null
         val result = JSONObject(js.removePrefix("window.Capacitor.fromNative(").removeSuffix(")"))
         return result.takeIf { it.getString("callbackId") == "$lastId" }
+    }
+
+    /** The data of a call that resolved. */
+    fun data(answer: JSONObject?): JSONObject {
+        assertTrue(answer.toString(), answer!!.getBoolean("success"))
+        return answer.getJSONObject("data")
     }
 }

@@ -28,11 +28,6 @@ class GetPositionTest : BridgeHost() {
 
     private fun advance(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
-    private fun data(answer: JSONObject?): JSONObject {
-        assertTrue(answer.toString(), answer!!.getBoolean("success"))
-        return answer.getJSONObject("data")
-    }
-
     private fun errorCode(answer: JSONObject?) = answer!!.getJSONObject("error").getString("code")
 
     @Test

@@ -8,14 +8,12 @@ import android.provider.Settings
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
 class PermissionJobsTest : BridgeHost() {
     private fun status(answer: JSONObject?): String {
-        assertTrue(answer.toString(), answer!!.getBoolean("success"))
-        val data = answer.getJSONObject("data")
+        val data = data(answer)
         return "${data.getString("location")} services=${data.getBoolean("servicesEnabled")} precise=${data.getBoolean("precise")}"
     }
 
@@ -57,10 +55,10 @@ class PermissionJobsTest : BridgeHost() {
 
     @Test
     fun openSettingsOpensLocationSourceOrThisAppsDetails() {
-        assertEquals("""{"opened":true}""", call("openSettings", """{"target":"location"}""")!!.getJSONObject("data").toString())
+        assertEquals("""{"opened":true}""", data(call("openSettings", """{"target":"location"}""")).toString())
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(activity).nextStartedActivity.action)
 
-        assertEquals("""{"opened":true}""", call("openSettings")!!.getJSONObject("data").toString())
+        assertEquals("""{"opened":true}""", data(call("openSettings")).toString())
         val details = shadowOf(activity).nextStartedActivity
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, details.action)
         assertEquals(Uri.fromParts("package", activity.packageName, null), details.data)
