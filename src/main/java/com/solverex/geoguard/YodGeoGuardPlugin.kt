@@ -98,8 +98,7 @@ class YodGeoGuardPlugin : Plugin() {
 
     private fun statusObject(): JSObject {
         // A null state is read as PROMPT.
-        val fineState = (getPermissionState(ALIAS_LOCATION)
-            ?.name ?: "PROMPT")
+        val fineState = getPermissionState(ALIAS_LOCATION)?.name ?: "PROMPT"
         return JSObject().apply {
             put(
                 "location",
@@ -130,7 +129,7 @@ class YodGeoGuardPlugin : Plugin() {
         var opened = true
         try {
             // Any target other than "location" opens this app's details screen.
-            val intent = when ((call.getString("target") ?: "app")) {
+            val intent = when (call.getString("target") ?: "app") {
                 "location" -> Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS)
                 else -> Intent(
                     Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
@@ -259,7 +258,7 @@ class YodGeoGuardPlugin : Plugin() {
                 // Skips negative ages, where the fix is stamped ahead of the clock, and fixes
                 // older than maxAge.
                 if (age in 0..maxAge) {
-                    if (best == null || loc.accuracy < best!!.accuracy) best = loc
+                    if (best == null || loc.accuracy < best.accuracy) best = loc
                 }
             }
             return best
