@@ -166,7 +166,7 @@ class YodGeoGuardPlugin : Plugin() {
     // ── Location → JSObject (รวม isMock กลางเดียว) ──────────────────────
     private fun mockOf(loc: Location): Boolean {
         val sdk = Build.VERSION.SDK_INT
-        val isMockApi31 = if (sdk >= 31) {
+        val isMockApi31 = if (sdk >= Build.VERSION_CODES.S) {
             try {
                 loc.isMock
             } catch (_: Throwable) {
@@ -277,7 +277,7 @@ class YodGeoGuardPlugin : Plugin() {
                 val client = LocationServices.getFusedLocationProviderClient(context)
                 val request = CurrentLocationRequest.Builder()
                     .setPriority(Priority.PRIORITY_HIGH_ACCURACY)
-                    .setDurationMillis(remaining().coerceAtLeast(1000))
+                    .setDurationMillis(remaining().coerceAtLeast(GeoRules.MIN_TIMEOUT_MS))
                     .setMaxUpdateAgeMillis(maxAgeMs) // อายุที่ยอมรับ
                     .build()
                 val c = CancellationTokenSource().also { cts = it }
