@@ -321,7 +321,7 @@ class YodGeoGuardPlugin : Plugin() {
                 override fun onProviderDisabled(provider: String) {}
 
                 @Deprecated("API < 30")
-                override fun onStatusChanged(p: String?, s: Int, e: Bundle?) {}
+                override fun onStatusChanged(provider: String?, status: Int, extras: Bundle?) {}
             }
             listener = l
             var registered = 0
